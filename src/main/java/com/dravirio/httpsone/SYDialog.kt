@@ -2,6 +2,7 @@ package com.dravirio.httpsone
 
 import android.app.Dialog
 import android.content.Context
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Window
 import android.view.WindowManager
@@ -13,7 +14,7 @@ class SYDialog private constructor(private val dialog: Dialog) : IDialog {
     class Builder(private val context: Context) {
         private var layoutRes = 0
         private var screenWidthP = 1f
-        private var gravity = 0
+        private var gravity = Gravity.CENTER
         private var windowBackgroundP = 0f
         private var cancelable = true
         private var cancelableOutSide = true
