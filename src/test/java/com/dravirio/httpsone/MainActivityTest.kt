@@ -10,9 +10,9 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.webkit.SslErrorHandler
 import android.webkit.WebSettings
-import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
+import kotlinx.android.synthetic.main.activity_main.webView
 import java.security.KeyStore
 import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
@@ -31,8 +31,6 @@ class MainActivityTest {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun MainActivity.web() = findViewById<WebView>(R.id.webView)!!
-
     private fun click(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id).performClick()
 
     private fun pressBack(activity: Activity) {
@@ -43,7 +41,7 @@ class MainActivityTest {
     @Test
     fun launchLoadsStartUrl() {
         val activity = launch()
-        val web = activity.web()
+        val web = activity.webView
         assertEquals(activity.url, shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled && web.settings.useWideViewPort)
         assertEquals(WebSettings.LOAD_NO_CACHE, web.settings.cacheMode)
@@ -97,7 +95,7 @@ class MainActivityTest {
     @Test
     fun outsideSchemesGoToOtherApps() {
         val activity = launch()
-        val web = activity.web()
+        val web = activity.webView
         for (url in listOf("tel:10086", "weixin://dl/chat", "https://x.example/?to=alipays://pay")) {
             assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url))
             val intent = shadowOf(activity).nextStartedActivity
@@ -111,7 +109,7 @@ class MainActivityTest {
     private fun proceeds(activity: MainActivity, certificate: Certificate): Boolean {
         val handler = Shadow.newInstanceOf(SslErrorHandler::class.java)
         val error = SslError(SslError.SSL_UNTRUSTED, SslCertificate(certificate as X509Certificate), "https://jk.app.example/")
-        shadowOf(activity.web()).webViewClient.onReceivedSslError(activity.web(), handler, error)
+        shadowOf(activity.webView).webViewClient.onReceivedSslError(activity.webView, handler, error)
         return shadowOf(handler).wasProceedCalled() && !shadowOf(handler).wasCancelCalled()
     }
 
@@ -126,7 +124,7 @@ class MainActivityTest {
     @Test
     fun backGoesThroughHistoryAndClosesBeforeStartUrl() {
         val activity = launch()
-        val web = activity.web()
+        val web = activity.webView
         pressBack(activity)
         assertFalse(activity.isFinishing)
         listOf(activity.url, "https://jk.app.example/a", "https://jk.app.example/b").forEach { shadowOf(web).pushEntryToHistory(it) }
