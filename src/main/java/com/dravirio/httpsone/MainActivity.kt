@@ -84,10 +84,10 @@ class MainActivity : AppCompatActivity() {
                     } catch (e:Exception) {
                         //防止crash (如果手机上没有安装处理某个scheme开头的url的APP,
                         // 会导致crash)
+                        return true
                     }
                 }
-                // Reached when no app can handle the scheme. The WebView then tries to load the
-                // URL itself.
+                // Any other link loads in the WebView.
                 return super.shouldOverrideUrlLoading(view, url)
             }
 
