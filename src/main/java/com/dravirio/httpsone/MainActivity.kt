@@ -71,9 +71,8 @@ class MainActivity : AppCompatActivity() {
         webView.setBackgroundColor(ContextCompat.getColor(this,android.R.color.transparent));
         webView.setBackgroundResource(R.drawable.kaiji);
         webView.loadUrl(url)
-        val webViewClientView = findViewById<WebView>(R.id.webView)
 
-        webViewClientView.webViewClient = object:WebViewClient(){
+        webView.webViewClient = object:WebViewClient(){
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // contains() matches these schemes anywhere in the URL, not only at the start. A
                 // matching link opens in an external app and the WebView does not load it.
