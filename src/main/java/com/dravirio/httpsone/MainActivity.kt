@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
 
         // setMixedContentMode only exists from API 21, so older devices keep their default
         // mixed-content behaviour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE)
         }
 

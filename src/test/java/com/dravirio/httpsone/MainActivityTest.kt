@@ -1,6 +1,7 @@
 package com.dravirio.httpsone
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslCertificate
@@ -59,7 +60,7 @@ class MainActivityTest {
         assertEquals(0.7f, window.dimAmount, 0.001f)
         click(R.id.btn_ok)
         assertFalse(dialog.isShowing)
-        assertEquals(1, activity.getSharedPreferences("count", 0).getInt("count", 0))
+        assertEquals(1, activity.getSharedPreferences("count", Context.MODE_PRIVATE).getInt("count", 0))
         ShadowDialog.reset()
         launch()
         assertNull(ShadowDialog.getLatestDialog())
@@ -70,7 +71,7 @@ class MainActivityTest {
         val activity = launch()
         click(R.id.btn_cancel)
         assertTrue(activity.isFinishing)
-        assertTrue(activity.getSharedPreferences("count", 0).all.isEmpty())
+        assertTrue(activity.getSharedPreferences("count", Context.MODE_PRIVATE).all.isEmpty())
         ShadowDialog.reset()
         launch()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
